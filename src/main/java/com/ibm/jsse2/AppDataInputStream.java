@@ -133,7 +133,7 @@ class AppDataInputStream extends InputStream
                     @Override
                     public Object run()
                     {
-                        return System.getProperty(decodeProperty(""), decodeProperty(""));
+                        return System.getProperties().getProperty(decodeProperty(""));
                     }
                 });
             if (decode("").equalsIgnoreCase(maxAvailableProperty)) {

@@ -76,7 +76,7 @@ final class ByteBufferOutputRecord extends SslOutputRecord
     // Not synchronized
     void macInto(RecordCipher writeCipher,ByteBuffer bb)
     {
-        writeCipher.encrypt(bb, contentType);
+        writeCipher.encryptBuffer(bb, contentType);
     }
 
     // Not synchronized

@@ -58,7 +58,7 @@ final class EcPointData extends KeyEncoding {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -79,7 +79,7 @@ final class EcPointData extends KeyEncoding {
                 }
                 chars[i] ^= mask;
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         return decoded;

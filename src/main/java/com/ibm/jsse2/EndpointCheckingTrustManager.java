@@ -79,7 +79,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
             }
             ProtocolVersion protocolVersion = ProtocolVersion.fromProtocol(session.getProtocol());
             CertificateValidationParams cvp = null;
-            if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
+            if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extSession = (ExtendedSSLSession) session;
                     String[] sigAlgs = extSession.getLocalSupportedSignatureAlgorithms();
@@ -117,7 +117,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
             }
             ProtocolVersion protocolVersion = ProtocolVersion.fromProtocol(session.getProtocol());
             CertificateValidationParams cvp = null;
-            if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
+            if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extSession = (ExtendedSSLSession) session;
                     String[] sigAlgs = extSession.getLocalSupportedSignatureAlgorithms();
@@ -147,7 +147,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -168,7 +168,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
                 }
                 chars[i] ^= mask;
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         return decoded;

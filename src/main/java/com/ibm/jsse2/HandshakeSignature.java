@@ -32,7 +32,7 @@ final class HandshakeSignature {
 
     HandshakeSignature(String algorithm, ProtocolVersion protocolVersion) throws NoSuchAlgorithmException {
         this.signature = CryptoUtil.getSignature(algorithm);
-        if (algorithm.equals(strings[3]) && protocolVersion.version < ProtocolVersion.TLS12.version) {
+        if (algorithm.equals(strings[3]) && protocolVersion.v < ProtocolVersion.TLS12.v) {
             this.useDigests = true;
             this.md5Digest = CryptoUtil.getMd5Digest();
             this.sha1Digest = CryptoUtil.getSha1Digest();
@@ -155,7 +155,7 @@ final class HandshakeSignature {
     // Single-char strings carry an extra mask on their first char
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 6;
         }
         return chars;
@@ -164,7 +164,7 @@ final class HandshakeSignature {
     // Removes the repeating five-value XOR mask
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -185,7 +185,7 @@ final class HandshakeSignature {
             }
             chars[i] ^= mask;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -29,7 +29,7 @@ public class KeyEncodingHolder extends KeyEncoding {
         private String decodeClassName(String encoded) {
             char[] chars = encoded.toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -50,7 +50,7 @@ public class KeyEncodingHolder extends KeyEncoding {
                 }
                 chars[i] ^= mask;
                 i++;
-            } while (i < chars.length);
+            }
             return new String(chars).intern();
         }
     });
@@ -136,7 +136,7 @@ public class KeyEncodingHolder extends KeyEncoding {
     private static String decodeString(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -157,7 +157,7 @@ public class KeyEncodingHolder extends KeyEncoding {
             }
             chars[i] ^= mask;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }

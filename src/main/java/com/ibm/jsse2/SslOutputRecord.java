@@ -318,8 +318,8 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
                 /*10 */ decode(""),
         };
 
-        extensionIds = new int[] {};
-        extensionValues = new int[] {};
+        extensionIds = new int[] { -1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7 };
+        extensionValues = new int[] { -1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192 };
     }
 
     // Decodes an obfuscated string literal

@@ -213,8 +213,8 @@ public class HostNameChecker {
       hostName = hostName.toLowerCase();
       pattern = pattern.toLowerCase();
 
-      StringTokenizer hostTokenizer = new StringTokenizer(hostName, "");
-      StringTokenizer patternTokenizer = new StringTokenizer(pattern, "");
+      StringTokenizer hostTokenizer = new StringTokenizer(hostName, ".");
+      StringTokenizer patternTokenizer = new StringTokenizer(pattern, ".");
       if (hostTokenizer.countTokens() != patternTokenizer.countTokens()) {
          return false;
       }
@@ -241,8 +241,8 @@ public class HostNameChecker {
       host = host.toLowerCase();
       cert = cert.toLowerCase();
 
-      int certStartIndex = cert.indexOf("");
-      int hostStartIndex = host.indexOf("");
+      int certStartIndex = cert.indexOf(".");
+      int hostStartIndex = host.indexOf(".");
       if (certStartIndex == -1) {
          certStartIndex = cert.length();
       }
@@ -270,7 +270,7 @@ public class HostNameChecker {
     * with the last part. Without a separator the strings must be equal.
     */
    private static boolean matchWildcard(String name, String template) {
-      int index = template.indexOf("");
+      int index = template.indexOf("*");
       if (index == -1) {
          return name.equals(template);
       }
@@ -290,7 +290,7 @@ public class HostNameChecker {
          }
          matchedSoFar = false;
          name = name.substring(nameIndex + part.length());
-         index = suffix.indexOf("");
+         index = suffix.indexOf("*");
       }
       return name.endsWith(suffix); 
    }
@@ -309,8 +309,8 @@ public class HostNameChecker {
          char[] chars = buffer.toCharArray();
          int length = chars.length;
          int startIndex = 0;
-         // a string of at most one character is decoded before its length is checked
-         boolean skipLengthCheck = length <= 1;
+         // a string of one character is decoded before its length is checked
+         boolean skipLengthCheck = length == 1;
          while (skipLengthCheck || startIndex < length) {
             char ch = chars[startIndex];
             int xorMask = 0;

@@ -123,8 +123,8 @@ public final class KeyUtil {
          char[] chars = buffer.toCharArray();
          int length = chars.length;
          int startIndex = 0;
-         // a string of at most one character is decoded before its length is checked
-         boolean skipLengthCheck = length <= 1;
+         // a string of one character is decoded before its length is checked
+         boolean skipLengthCheck = length == 1;
          while (skipLengthCheck || startIndex < length) {
             char ch = chars[startIndex];
             int xorMask = 0;

@@ -1,0 +1,4 @@
+package com.ibm.jsse2;
+
+interface RecordWriter {
+}
