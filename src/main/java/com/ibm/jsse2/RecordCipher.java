@@ -507,6 +507,7 @@ final class RecordCipher {
                             bb.limit(limit - blockSize);
                         }
                         bb.position(bb.limit());
+                        inLen -= blockSize;
                     }
                 }
     
