@@ -1,0 +1,35 @@
+package com.ibm.jsse2;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import org.junit.jupiter.api.Test;
+
+class HandshakeSignatureTest {
+
+    @Test
+    void signsAndVerifiesOnlyTheSignedData() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        byte[] data = "server key exchange parameters".getBytes();
+
+        HandshakeSignature signer = new HandshakeSignature("SHA256withRSA", ProtocolVersion.TLS12);
+        signer.initSign(keys.getPrivate());
+        signer.update(data[0]);
+        signer.update(data, 1, data.length - 1);
+        byte[] signature = signer.sign();
+
+        HandshakeSignature verifier = new HandshakeSignature("SHA256withRSA");
+        verifier.initVerify(keys.getPublic());
+        verifier.update(data);
+        assertTrue(verifier.verify(signature));
+
+        data[0] ^= 1;
+        verifier.update(data);
+        assertFalse(verifier.verify(signature));
+    }
+}

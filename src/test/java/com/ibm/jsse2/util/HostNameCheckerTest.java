@@ -1,0 +1,67 @@
+package com.ibm.jsse2.util;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.Principal;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class HostNameCheckerTest {
+    private static final HostNameChecker TLS = HostNameChecker.forType(HostNameChecker.TYPE_TLS);
+    private static final HostNameChecker SERVICE = HostNameChecker.forType(HostNameChecker.TYPE_SERVICE);
+
+    private static X509Certificate altNames;
+    private static X509Certificate commonNameOnly;
+
+    @BeforeAll
+    static void makeCertificates() throws Exception {
+        altNames = TestCertificates.certificate("CN=cn.example",
+                "SAN=dns:www.example.com,dns:*.example.org,ip:127.0.0.1");
+        commonNameOnly = TestCertificates.certificate("CN=www.*.example.net", null);
+    }
+
+    @Test
+    void matchesDnsNamesExactlyAndByWildcard() {
+        for (HostNameChecker checker : new HostNameChecker[] { TLS, SERVICE }) {
+            assertDoesNotThrow(() -> checker.verify("WWW.example.com", altNames));
+            assertDoesNotThrow(() -> checker.verify("mail.example.org", altNames));
+            assertThrows(CertificateException.class, () -> checker.verify("a.b.example.org", altNames));
+            assertThrows(CertificateException.class, () -> checker.verify("example.com", altNames));
+            // the common name counts only without DNS names
+            assertThrows(CertificateException.class, () -> checker.verify("cn.example", altNames));
+        }
+    }
+
+    @Test
+    void matchesIpAddressesAgainstIpNamesOnly() {
+        assertDoesNotThrow(() -> TLS.verify("127.0.0.1", altNames));
+        assertThrows(CertificateException.class, () -> TLS.verify("127.0.0.2", altNames));
+        assertThrows(CertificateException.class, () -> TLS.verify("127.0.0.1", commonNameOnly));
+    }
+
+    @Test
+    void usesTheCommonNameWithoutDnsNamesAndTheTypesDifferOnAWildcardPastTheFirstLabel() {
+        assertDoesNotThrow(() -> TLS.verify("www.foo.example.net", commonNameOnly));
+        assertThrows(CertificateException.class, () -> SERVICE.verify("www.foo.example.net", commonNameOnly));
+        assertThrows(CertificateException.class, () -> TLS.verify("ftp.foo.example.net", commonNameOnly));
+    }
+
+    @Test
+    void refusesAnUnknownType() {
+        assertThrows(IllegalArgumentException.class, () -> HostNameChecker.forType((byte) 3));
+    }
+
+    @Test
+    void matchesTheHostOfAServicePrincipal() {
+        Principal service = () -> "host/Server.example.com@EXAMPLE.COM";
+        assertTrue(HostNameChecker.matchesPrincipal("server.example.com", service));
+        assertFalse(HostNameChecker.matchesPrincipal("other.example.com", service));
+        assertFalse(HostNameChecker.matchesPrincipal("user", () -> "user@EXAMPLE.COM"));
+    }
+}
