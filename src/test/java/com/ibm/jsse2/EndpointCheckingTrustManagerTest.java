@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 class EndpointCheckingTrustManagerTest {
 
     // a handshake with a JDK server on localhost whose certificate names the host
-    private static void handshake(String certifiedHost) throws Exception {
+    private static void handshake(String certifiedHost, String identification) throws Exception {
         KeyStore keyStore = TestCertificates.keyStore("CN=" + certifiedHost, "SAN=dns:" + certifiedHost);
         KeyManagerFactory keys = KeyManagerFactory.getInstance("PKIX");
         keys.init(keyStore, TestCertificates.PASSWORD);
@@ -50,7 +50,7 @@ class EndpointCheckingTrustManagerTest {
             try (SSLSocket client = (SSLSocket) clientContext.getSocketFactory()
                     .createSocket("localhost", server.getLocalPort())) {
                 SSLParameters parameters = client.getSSLParameters();
-                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                parameters.setEndpointIdentificationAlgorithm(identification);
                 client.setSSLParameters(parameters);
                 client.getOutputStream().write(42);
                 client.getOutputStream().flush();
@@ -63,7 +63,13 @@ class EndpointCheckingTrustManagerTest {
 
     @Test
     void handshakePassesForTheCertifiedHostOnly() throws Exception {
-        handshake("localhost");
-        assertThrows(SSLHandshakeException.class, () -> handshake("other.example.com"));
+        handshake("localhost", "HTTPS");
+        assertThrows(SSLHandshakeException.class, () -> handshake("other.example.com", "HTTPS"));
+    }
+
+    @Test
+    void identificationAlgorithmChoosesTheCheck() throws Exception {
+        handshake("localhost", "LDAPS");
+        assertThrows(SSLHandshakeException.class, () -> handshake("localhost", "FTP"));
     }
 }

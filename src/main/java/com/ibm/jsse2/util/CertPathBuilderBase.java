@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Date;
 
 abstract class CertPathBuilderBase {
-    // the time the chains are checked at; null for now
+    // the time chains are validated at, or null for the current time
     Date date;
 
     CertPathBuilderBase(String algorithm, String type) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,11 +20,17 @@ class HostNameCheckerTest {
     private static X509Certificate altNames;
     private static X509Certificate commonNameOnly;
 
+    // a DNS name in a subjectAltName, DER-encoded in hex: keytool refuses a wildcard past the first label
+    private static String dns(String name) {
+        return String.format("82%02x", name.length()) + HexFormat.of().formatHex(name.getBytes());
+    }
+
     @BeforeAll
     static void makeCertificates() throws Exception {
+        String names = dns("www.example.com") + dns("*.example.org") + dns("www.*.example.net") + "87047f000001";
         altNames = TestCertificates.certificate("CN=cn.example",
-                "SAN=dns:www.example.com,dns:*.example.org,ip:127.0.0.1");
-        commonNameOnly = TestCertificates.certificate("CN=www.*.example.net", null);
+                String.format("2.5.29.17=30%02x", names.length() / 2) + names);
+        commonNameOnly = TestCertificates.certificate("CN=host.example.net", null);
     }
 
     @Test
@@ -46,10 +53,16 @@ class HostNameCheckerTest {
     }
 
     @Test
-    void usesTheCommonNameWithoutDnsNamesAndTheTypesDifferOnAWildcardPastTheFirstLabel() {
-        assertDoesNotThrow(() -> TLS.verify("www.foo.example.net", commonNameOnly));
-        assertThrows(CertificateException.class, () -> SERVICE.verify("www.foo.example.net", commonNameOnly));
-        assertThrows(CertificateException.class, () -> TLS.verify("ftp.foo.example.net", commonNameOnly));
+    void typesDifferOnAWildcardPastTheFirstLabel() {
+        assertDoesNotThrow(() -> TLS.verify("www.foo.example.net", altNames));
+        assertThrows(CertificateException.class, () -> SERVICE.verify("www.foo.example.net", altNames));
+        assertThrows(CertificateException.class, () -> TLS.verify("ftp.foo.example.net", altNames));
+    }
+
+    @Test
+    void usesTheCommonNameWithoutDnsNames() {
+        assertDoesNotThrow(() -> SERVICE.verify("HOST.example.net", commonNameOnly));
+        assertThrows(CertificateException.class, () -> SERVICE.verify("other.example.net", commonNameOnly));
     }
 
     @Test
