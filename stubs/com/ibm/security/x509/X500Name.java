@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.naming.InvalidNameException;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
@@ -36,8 +38,13 @@ public class X500Name {
         String type = KEYWORDS.getOrDefault(oid, oid);
         DerValue found = null;
         for (Rdn rdn : rdns) {
-            if (rdn.getType().equalsIgnoreCase(type)) {
-                found = new DerValue(rdn.getValue().toString());
+            Attribute attribute = rdn.toAttributes().get(type);
+            if (attribute != null) {
+                try {
+                    found = new DerValue(attribute.get().toString());
+                } catch (NamingException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return found;

@@ -269,8 +269,8 @@ final class RecordCipher {
                             buf = new byte[limit - ofs];
                             bb.get(buf, 0, limit - ofs);
                             // skip blockSize bytes before writing data
-                            bb.position(ofs + iv.length);
                             bb.limit(limit + iv.length);
+                            bb.position(ofs + iv.length);
                             bb.put(buf);
                         }
     

@@ -287,7 +287,7 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
         buf[count++] = 0;
         buf[count++] = cipherHigh;
         buf[count++] = cipherLow;
-        int cipher = cipherLow & 255;
+        int cipher = ((cipherHigh & 255) << 8) | (cipherLow & 255);
 
         if (cipher > 10 || extensionIds[cipher] == -1) {
           return 3;

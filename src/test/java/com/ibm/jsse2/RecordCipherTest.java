@@ -41,6 +41,14 @@ class RecordCipherTest {
         assertEquals(PLAIN.length, decrypter.decryptBuffer(bb, 0, (byte) 23));
         bb.flip();
         assertEquals(ByteBuffer.wrap(PLAIN), bb);
+
+        // a direct buffer, holding less than a block
+        ByteBuffer direct = ByteBuffer.allocateDirect(64).put(PLAIN, 0, 5).flip();
+        encrypter.encryptBuffer(direct, (byte) 23);
+        direct.flip();
+        assertEquals(5, decrypter.decryptBuffer(direct, 0, (byte) 23));
+        direct.flip();
+        assertEquals(ByteBuffer.wrap(PLAIN, 0, 5), direct);
     }
 
     @Test

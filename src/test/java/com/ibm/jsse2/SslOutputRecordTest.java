@@ -52,10 +52,10 @@ class SslOutputRecordTest {
         byte[] random = new byte[32];
         Arrays.fill(random, (byte) 0x5A);
         ByteArrayOutputStream hello = new ByteArrayOutputStream();
-        hello.write(new byte[] { 1, 0, 0, 45, 3, 1 });
+        hello.write(new byte[] { 1, 0, 0, 47, 3, 1 });
         hello.write(random);
-        // no session id; three suites, two with an SSL 2.0 kind; no compression
-        hello.write(new byte[] { 0, 0, 6, 0, 4, 0, 10, 0, 47, 1, 0 });
+        // no session id; four suites, two with an SSL 2.0 kind; no compression
+        hello.write(new byte[] { 0, 0, 8, 0, 4, 0, 10, (byte) 0xC0, 4, 0, 47, 1, 0 });
 
         SslOutputRecord record = new SslOutputRecord((byte) 22);
         RecordTransport transport = new RecordTransport();
@@ -68,8 +68,8 @@ class SslOutputRecordTest {
         record.sendRecord(out, false, null);
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(new byte[] { (byte) 0x80, 56, 1, 3, 1, 0, 15, 0, 0, 0, 32,
-                0, 0, 4, 1, 0, (byte) 0x80, 0, 0, 10, 7, 0, (byte) 0xC0, 0, 0, 47 });
+        expected.write(new byte[] { (byte) 0x80, 59, 1, 3, 1, 0, 18, 0, 0, 0, 32,
+                0, 0, 4, 1, 0, (byte) 0x80, 0, 0, 10, 7, 0, (byte) 0xC0, 0, (byte) 0xC0, 4, 0, 0, 47 });
         expected.write(random);
         byte[] v2 = out.toByteArray();
         assertArrayEquals(expected.toByteArray(), v2);
