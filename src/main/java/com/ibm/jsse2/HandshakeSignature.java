@@ -140,6 +140,14 @@ final class HandshakeSignature {
     }
 
     boolean verify(byte[] signatureBytes, int offset, int length) throws SignatureException {
+        if (this.useDigests) {
+            try {
+                byte[] digestBytes = this.finishDigests();
+                this.signature.update(digestBytes);
+            } catch (GeneralSecurityException e) {
+                throw (SignatureException) new SignatureException().initCause(e);
+            }
+        }
         return this.signature.verify(signatureBytes, offset, length);
     }
 

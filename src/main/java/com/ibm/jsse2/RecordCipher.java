@@ -392,7 +392,7 @@ final class RecordCipher {
         
         bb.position(finalPosition);
 
-        return finalPosition;
+        return finalPayload.length;
     }
 
     /**

@@ -5,6 +5,8 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.X500Name;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
@@ -118,8 +120,12 @@ public class HostNameChecker {
          int altNameType = ((Integer) altName.get(0)).intValue();
          if (altNameType == IP_TYPE) {
             String altIp = (String) altName.get(1);
-            if (ip.equalsIgnoreCase(altIp)) {
-               return;
+            try {
+               if (InetAddress.getByName(ip).equals(InetAddress.getByName(altIp))) {
+                  return;
+               }
+            } catch (UnknownHostException e) {
+               // no match
             }
          }
       }

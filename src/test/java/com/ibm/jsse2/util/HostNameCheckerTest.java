@@ -27,7 +27,8 @@ class HostNameCheckerTest {
 
     @BeforeAll
     static void makeCertificates() throws Exception {
-        String names = dns("www.example.com") + dns("*.example.org") + dns("www.*.example.net") + "87047f000001";
+        String names = dns("www.example.com") + dns("*.example.org") + dns("www.*.example.net") + "87047f000001"
+                + "871000000000000000000000000000000001";
         altNames = TestCertificates.certificate("CN=cn.example",
                 String.format("2.5.29.17=30%02x", names.length() / 2) + names);
         commonNameOnly = TestCertificates.certificate("CN=host.example.net", null);
@@ -49,6 +50,9 @@ class HostNameCheckerTest {
     void matchesIpAddressesAgainstIpNamesOnly() {
         assertDoesNotThrow(() -> TLS.verify("127.0.0.1", altNames));
         assertThrows(CertificateException.class, () -> TLS.verify("127.0.0.2", altNames));
+        // the certificate's ::1 reads 0:0:0:0:0:0:0:1
+        assertDoesNotThrow(() -> TLS.verify("::1", altNames));
+        assertThrows(CertificateException.class, () -> TLS.verify("::2", altNames));
         assertThrows(CertificateException.class, () -> TLS.verify("127.0.0.1", commonNameOnly));
     }
 
