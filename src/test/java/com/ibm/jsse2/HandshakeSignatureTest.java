@@ -7,15 +7,21 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class HandshakeSignatureTest {
+    private static KeyPair keys;
+
+    @BeforeAll
+    static void makeKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        keys = generator.generateKeyPair();
+    }
 
     @Test
     void signsAndVerifiesOnlyTheSignedData() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
         byte[] data = "server key exchange parameters".getBytes();
 
         HandshakeSignature signer = new HandshakeSignature("SHA256withRSA", ProtocolVersion.TLS12);
@@ -36,9 +42,6 @@ class HandshakeSignatureTest {
 
     @Test
     void verifiesTheDigestPairThroughEitherVerify() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
         byte[] data = "server key exchange parameters".getBytes();
 
         HandshakeSignature signer = digestPair();
