@@ -60,21 +60,21 @@ final class ByteBufferOutputRecord extends SslOutputRecord
     }
 
     // Not synchronized
-    private void encryptInto(RecordCipher2 writeCipher, ByteBuffer bb)
+    private void macInto(RecordCipher2 writeMac, ByteBuffer bb)
         throws IOException
     {
-        if (writeCipher.size() != 0) {
-            byte[] transformedFrag =
-                writeCipher.compute(getContentType(), bb, false);
-            bb.limit(bb.limit()+transformedFrag.length);
-            bb.put(transformedFrag);
+        if (writeMac.size() != 0) {
+            byte[] mac =
+                writeMac.compute(getContentType(), bb, false);
+            bb.limit(bb.limit()+mac.length);
+            bb.put(mac);
         } else {
             bb.position(bb.limit());
         }
     }
 
     // Not synchronized
-    void macInto(RecordCipher writeCipher,ByteBuffer bb)
+    void encryptInto(RecordCipher writeCipher,ByteBuffer bb)
     {
         writeCipher.encryptBuffer(bb, contentType);
     }
@@ -89,7 +89,7 @@ final class ByteBufferOutputRecord extends SslOutputRecord
         sink.write(bb);
     }
 
-    void sendControlRecord(RecordCipher2 writeCipher, RecordCipher writeMac)
+    void sendControlRecord(RecordCipher2 writeMac, RecordCipher writeCipher)
     throws IOException
     {
         switch (getContentType()) {
@@ -97,8 +97,8 @@ final class ByteBufferOutputRecord extends SslOutputRecord
         case 22:
         case 20:
             if (!isEmpty()) {
-                encryptRecord(writeCipher);
                 macRecord(writeMac);
+                encryptRecord(writeCipher);
                 sendRecord((OutputStream)null, false, (ByteArrayOutputStream)null);
             }
             break;
@@ -108,7 +108,7 @@ final class ByteBufferOutputRecord extends SslOutputRecord
         }
     }
 
-    void writeAppData(RecordPacket out, RecordCipher2 writeCipher, RecordCipher writeMac)
+    void writeAppData(RecordPacket out, RecordCipher2 writeMac, RecordCipher writeCipher)
     throws IOException
     {
         assert getContentType() == 23;
@@ -117,19 +117,19 @@ final class ByteBufferOutputRecord extends SslOutputRecord
         }
 
         int ptSize;
-        if (context.needsSplit(writeMac,version )) {
-            writeAppDataChunk(out,  writeCipher, writeMac,1); 
+        if (context.needsSplit(writeCipher,version )) {
+            writeAppDataChunk(out,  writeMac, writeCipher,1); 
             out.resetLimit();
             ptSize = Math.min(out.remaining(), 16384-538);
         } else {
             ptSize = Math.min(out.remaining(), 16384);
         }
         if (ptSize > 0) {                        
-            writeAppDataChunk(out,  writeCipher, writeMac,ptSize); 
+            writeAppDataChunk(out,  writeMac, writeCipher,ptSize); 
         }
     }
 
-    void writeAppDataChunk(RecordPacket outRec, RecordCipher2 writeCipher, RecordCipher writeMac, int ptSize)
+    void writeAppDataChunk(RecordPacket outRec, RecordCipher2 writeMac, RecordCipher writeCipher, int ptSize)
     throws IOException
     {
         ByteBuffer bb = outRec.buffer; 
@@ -139,10 +139,10 @@ final class ByteBufferOutputRecord extends SslOutputRecord
         outRec.gather(ptSize);        
         bb.limit(bb.position());
         bb.position(sPos+5);
-        encryptInto(writeCipher,  bb);
+        macInto(writeMac,  bb);
         bb.limit(bb.position());
         bb.position(sPos+5);
-        macInto(writeMac,bb);        
+        encryptInto(writeCipher,bb);        
         
         if (debug != null && 
                 (Debug.isOn(strings[5]) || Debug.isOn(strings[3])) &&

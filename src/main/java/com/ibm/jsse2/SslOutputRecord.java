@@ -110,21 +110,21 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
     }
 
     // Not synchronized
-    void encryptRecord(RecordCipher2 writeCipher)
+    void macRecord(RecordCipher2 writeMac)
         throws IOException
     {
         if (contentType == 22) {
             flushPending();
         }
-        if (writeCipher.size() != 0) {
-            byte[] transformedFrag =
-                writeCipher.compute(contentType, buf, 5, count-5, false);
-            write(transformedFrag);
+        if (writeMac.size() != 0) {
+            byte[] mac =
+                writeMac.compute(contentType, buf, 5, count-5, false);
+            write(mac);
         }
     }
 
     // Not synchronized
-    void macRecord(RecordCipher writeCipher)
+    void encryptRecord(RecordCipher writeCipher)
     {
         int headerOffset = 5;
         int length = count - headerOffset;

@@ -37,11 +37,11 @@ class SslOutputRecordTest {
         record.setTransport(transport);
         byte[] finished = { 20, 0, 0, 2, 7, 8 };
         record.write(finished);
-        record.encryptRecord(RecordCipher2.NULL_MAC);
+        record.macRecord(RecordCipher2.NULL_MAC);
         assertArrayEquals(finished, transport.toByteArray());
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        record.macRecord(RecordCipher.NULL_CIPHER);
+        record.encryptRecord(RecordCipher.NULL_CIPHER);
         record.sendRecord(out, false, null);
         assertArrayEquals(new byte[] { 22, 3, 3, 0, 6, 20, 0, 0, 2, 7, 8 }, out.toByteArray());
         assertArrayEquals(finished, transport.toByteArray());
@@ -62,8 +62,8 @@ class SslOutputRecordTest {
         record.setTransport(transport);
         record.setExpectedVersion(ProtocolVersion.SSL20_HELLO);
         record.write(hello.toByteArray());
-        record.encryptRecord(RecordCipher2.NULL_MAC);
-        record.macRecord(RecordCipher.NULL_CIPHER);
+        record.macRecord(RecordCipher2.NULL_MAC);
+        record.encryptRecord(RecordCipher.NULL_CIPHER);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         record.sendRecord(out, false, null);
 

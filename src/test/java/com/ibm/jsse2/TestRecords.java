@@ -26,8 +26,8 @@ final class TestRecords {
             throws IOException {
         SslOutputRecord record = new SslOutputRecord(type);
         record.write(data);
-        record.encryptRecord(mac);
-        record.macRecord(cipher);
+        record.macRecord(mac);
+        record.encryptRecord(cipher);
         record.sendRecord(out, false, null);
     }
 }
