@@ -101,9 +101,9 @@ final class RecordCipher {
             } else {
 
                 // placeholder GCM parameters; each record re-initializes the cipher
-                byte[] iv2 = {};
+                byte[] emptyIv = {};
                 byte[] aad = { 1, 1, 1, 1, 1, 1 };
-                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv2);
+                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, emptyIv);
 
                 cipher.init(mode,key,gcmSpec);
                 cipher.updateAAD(aad, 0, aad.length);
@@ -331,9 +331,9 @@ final class RecordCipher {
         byte[] gcmNonce = buildNonce(((IvParameterSpec)ivSpec).getIV(), nonce);
         
         // Read the remaining data from the incoming buffer
-        byte[] data2 = new byte[limit-position];
-        for (int i = 0; i < data2.length; i++){
-            data2[i] = bb.get(position+i);
+        byte[] plaintext = new byte[limit-position];
+        for (int i = 0; i < plaintext.length; i++){
+            plaintext[i] = bb.get(position+i);
         }
         
         if (debug != null && Debug.isOn(strings[1])) {
@@ -348,7 +348,7 @@ final class RecordCipher {
             dump(hd,aad);
             
             System.out.println(strings[25] + len);
-            dump(hd,data2);
+            dump(hd,plaintext);
 
         }
         
@@ -365,7 +365,7 @@ final class RecordCipher {
             cipher.updateAAD(aad,0,aad.length);
             
             // Perform the actual encryption and authentication
-            cipher.doFinal(data2, 0, data2.length, encryptedData, 0);
+            cipher.doFinal(plaintext, 0, plaintext.length, encryptedData, 0);
 
             if (debug != null && Debug.isOn(strings[1])) {
                 HexDumpEncoder hd = new HexDumpEncoder();
@@ -629,22 +629,22 @@ final class RecordCipher {
         int padOfs = ofs + len - 1;
         int padLen = (b[padOfs] & 0xFF);
         int newLen = len - (padLen + 1);
-        int[] results2;
+        int[] results;
 
         // too short for the MAC: still scan the bytes before failing
         if ((newLen - macLen) >= 0) {
         } else {
-            results2 = countByteMatches(b, ofs, len,
+            results = countByteMatches(b, ofs, len,
                     (byte) (padLen & 0xFF));
 
             throw new BadPaddingException(strings[4] + padLen);
         }
 
         
-        results2 = countByteMatches(b, ofs + newLen, padLen + 1,
+        results = countByteMatches(b, ofs + newLen, padLen + 1,
                     (byte) (padLen & 0xFF));
         if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
-            if (results2[0] != 0) {
+            if (results[0] != 0) {
                 throw new BadPaddingException(strings[5]);
             }
         } else if (padLen > blk) {
@@ -662,22 +662,22 @@ final class RecordCipher {
         int padOfs = pos + len - 1;
         int padLen = (ba.get(padOfs) & 0xFF);
         int newLen = len - (padLen + 1);
-        int[] results2;
+        int[] results;
 
         if ((newLen - macLen) >= 0) {
 
         } else {
-            results2 = countBufferByteMatches(ba.duplicate(),
+            results = countBufferByteMatches(ba.duplicate(),
                     (byte) (padLen & 0xFF));
 
             throw new BadPaddingException(strings[4] + padLen);
         }
 
-        results2 = countBufferByteMatches((ByteBuffer) ba.duplicate()
+        results = countBufferByteMatches((ByteBuffer) ba.duplicate()
                 .position(pos + newLen), (byte) (padLen & 0xFF));
 
         if (protocolVersion.v >= ProtocolVersion.TLS10.v) {
-            if (results2[0] != 0) {
+            if (results[0] != 0) {
                 throw new BadPaddingException(strings[5]);
             }
         } else if (padLen > blk) {
@@ -1031,9 +1031,9 @@ final class RecordCipher {
 
     private static void dumpRange(HexDumpEncoder hd, byte[] data, int offset,
             int len) {
-        byte[] data2 = new byte[len];
-        System.arraycopy(data, offset, data2, 0, len);
-        dump(hd, data2);
+        byte[] range = new byte[len];
+        System.arraycopy(data, offset, range, 0, len);
+        dump(hd, range);
     }
 
     private static void dumpBuffer(HexDumpEncoder hd, ByteBuffer data) {

@@ -89,9 +89,9 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
                 try {
                     HexDumpEncoder hexDump = new HexDumpEncoder();
                     System.out.println(debugStrings[9] + length);
-                    ByteArrayOutputStream out1 = new ByteArrayOutputStream();
-                    hexDump.encodeBuffer(new ByteArrayInputStream(buf, flushedOffset, length),  out1);
-                    System.out.println(out1.toString(debugStrings[8]));
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    hexDump.encodeBuffer(new ByteArrayInputStream(buf, flushedOffset, length),  out);
+                    System.out.println(out.toString(debugStrings[8]));
                 } catch (java.io.IOException ioe) {}
             }    
 
@@ -104,9 +104,9 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
         return count == 5;
     }
 
-    boolean hasHandshakeType(byte type)
+    boolean isAlert(byte description)
     {
-        return count > 6 && contentType == 21 && buf[6] == type;
+        return count > 6 && contentType == 21 && buf[6] == description;
     }
 
     // Not synchronized
@@ -230,9 +230,9 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
                 HexDumpEncoder hd = new HexDumpEncoder();
                 ByteBuffer bb = ByteBuffer.wrap(buf, offset+previousBytes, length-previousBytes);
                 System.out.println(debugStrings[6] + bb.remaining()); 
-                ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-                hd.encodeBuffer(bb, baos1);
-                System.out.println(baos1.toString(debugStrings[8]));
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                hd.encodeBuffer(bb, baos);
+                System.out.println(baos.toString(debugStrings[8]));
             } catch (java.io.IOException ioe) {}
         }
     }
@@ -253,19 +253,19 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
         int offset = 34;
         int sessionIdLength = hello[offset];
         offset += 1 + sessionIdLength;
-        int maxOffset = (hello[offset] & 255) << 8;
-        maxOffset += hello[offset+1] & 255;
-        maxOffset /= 2;
+        int cipherSuiteCount = (hello[offset] & 255) << 8;
+        cipherSuiteCount += hello[offset+1] & 255;
+        cipherSuiteCount /= 2;
         offset += 2;
-        int maxOffset2 = 0;
-        for (int i = 0; i < maxOffset; ++i) {
-          maxOffset2 += writeCipherSuite(hello[offset++], hello[offset++]);
+        int cipherSpecsLength = 0;
+        for (int i = 0; i < cipherSuiteCount; ++i) {
+          cipherSpecsLength += writeCipherSuite(hello[offset++], hello[offset++]);
         }
         buf[2] = 1;
         buf[3] = hello[0];
         buf[4] = hello[1];
-        buf[5] = (byte)(maxOffset2 >>> 8);
-        buf[6] = (byte)maxOffset2;
+        buf[5] = (byte)(cipherSpecsLength >>> 8);
+        buf[6] = (byte)cipherSpecsLength;
         buf[7] = 0;
         buf[8] = 0;
         buf[9] = 0;
@@ -289,18 +289,18 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
         buf[count++] = cipherLow;
         int cipher = ((cipherHigh & 255) << 8) | (cipherLow & 255);
 
-        if (cipher > 10 || extensionIds[cipher] == -1) {
+        if (cipher > 10 || v2KindFirstBytes[cipher] == -1) {
           return 3;
         }
 
-        buf[count++] = (byte)extensionIds[cipher];
+        buf[count++] = (byte)v2KindFirstBytes[cipher];
         buf[count++] = 0;
-        buf[count++] = (byte)extensionValues[cipher];
+        buf[count++] = (byte)v2KindLastBytes[cipher];
         return 6;
     }
 
-    private static int[] extensionIds;
-    private static int[] extensionValues;
+    private static int[] v2KindFirstBytes;
+    private static int[] v2KindLastBytes;
 
     private static final String[] debugStrings;
     static {
@@ -318,8 +318,8 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
                 /*10 */ decode(""),
         };
 
-        extensionIds = new int[] { -1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7 };
-        extensionValues = new int[] { -1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192 };
+        v2KindFirstBytes = new int[] { -1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7 };
+        v2KindLastBytes = new int[] { -1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192 };
     }
 
     // Decodes an obfuscated string literal

@@ -257,9 +257,9 @@ public class HostNameChecker {
       }
       
       // If the first part does not match, reject at once.
-      String certSuffix = cert.substring(0, certStartIndex);
-      String hostSuffix = host.substring(0, hostStartIndex);
-      if (!matchWildcard(hostSuffix, certSuffix)) {
+      String certFirstLabel = cert.substring(0, certStartIndex);
+      String hostFirstLabel = host.substring(0, hostStartIndex);
+      if (!matchWildcard(hostFirstLabel, certFirstLabel)) {
          return false;
       }
       

@@ -97,11 +97,11 @@ public final class KeyUtil {
 
    private static void checkDhParams(BigInteger p, BigInteger g, BigInteger y) throws InvalidKeyException {
       BigInteger one = BigInteger.ONE;
-      BigInteger yMinus1 = p.subtract(one);
+      BigInteger pMinus1 = p.subtract(one);
       if (y.compareTo(one) <= 0) {
          throw new InvalidKeyException(strings[3]);
       }
-      if (y.compareTo(yMinus1) >= 0) {
+      if (y.compareTo(pMinus1) >= 0) {
          throw new InvalidKeyException(strings[1]);
       }
       if (p.remainder(y).equals(BigInteger.ZERO)) {

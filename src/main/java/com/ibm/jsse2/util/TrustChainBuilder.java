@@ -159,11 +159,11 @@ public final class TrustChainBuilder extends CertPathBuilderBase {
 		X500Principal lastIssuer = null;
 		for (int i = 0; i < chain.length; i++) {
 			X509Certificate x509Certificate = chain[i];
-			X500Principal issuer = x509Certificate.getSubjectX500Principal();
-			if ((i != 0) && (!issuer.equals(lastIssuer))) {
+			X500Principal subject = x509Certificate.getSubjectX500Principal();
+			if ((i != 0) && (!subject.equals(lastIssuer))) {
 				return buildPath(chain, otherCerts, buildParameters);
 			}
-			if (this.trustedCertificates.contains(x509Certificate) || (this.keysBySubject.containsKey(issuer) && this.keysBySubject.get(issuer).contains(x509Certificate.getPublicKey()))) {
+			if (this.trustedCertificates.contains(x509Certificate) || (this.keysBySubject.containsKey(subject) && this.keysBySubject.get(subject).contains(x509Certificate.getPublicKey()))) {
 				if (i == 0) {
 					return new X509Certificate[] { chain[0] };
 				} else {
@@ -185,15 +185,15 @@ public final class TrustChainBuilder extends CertPathBuilderBase {
 		}
 		if (this.verifyKeys) {
 			if (chain.length > 1) {
-				X509Certificate[] pathWithoutLeaf = new X509Certificate[chain.length - 1];
-				System.arraycopy(chain, 0, pathWithoutLeaf, 0, pathWithoutLeaf.length);
+				X509Certificate[] pathWithoutAnchor = new X509Certificate[chain.length - 1];
+				System.arraycopy(chain, 0, pathWithoutAnchor, 0, pathWithoutAnchor.length);
 				try {
 					buildParameters.setTrustAnchors(Collections.singleton(new TrustAnchor(chain[chain.length - 1], null)));
 				} catch (InvalidAlgorithmParameterException ex) {
 					throw new CertificateException(ex);
 				}
 				// validate the rest of the chain against its last certificate to report its own errors first
-				validateChain(pathWithoutLeaf, buildParameters);
+				validateChain(pathWithoutAnchor, buildParameters);
 			}
 			throw new CertValidationException(CertValidationException.NOT_TRUSTED);
 		} else {
@@ -243,8 +243,8 @@ public final class TrustChainBuilder extends CertPathBuilderBase {
 			CertPathValidator validator = CertPathValidator.getInstance(strings[2], strings[3]);
 			CertPath certPath = this.certificateFactory.generateCertPath(Arrays.asList(chain));
 			this.lastPathLength = chain.length;
-			PKIXCertPathValidatorResult parameters = (PKIXCertPathValidatorResult) validator.validate(certPath, buildParameters);
-			return toChain(certPath, parameters.getTrustAnchor());
+			PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) validator.validate(certPath, buildParameters);
+			return toChain(certPath, result.getTrustAnchor());
 		} catch (GeneralSecurityException ex) {
 			throw new CertValidationException(strings[6] + ex.toString(), ex);
 		}
@@ -271,9 +271,9 @@ public final class TrustChainBuilder extends CertPathBuilderBase {
 				buildParameters.addCertStore(certStore);
 			}
 			CertPathBuilder builder = CertPathBuilder.getInstance(strings[2], strings[3]);
-			PKIXCertPathBuilderResult parameters = (PKIXCertPathBuilderResult) builder.build(buildParameters);
-			CertPath certPath = parameters.getCertPath();
-			return toChain(certPath, parameters.getTrustAnchor());
+			PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(buildParameters);
+			CertPath certPath = result.getCertPath();
+			return toChain(certPath, result.getTrustAnchor());
 		} catch (GeneralSecurityException ex) {
 			throw new CertValidationException(strings[0] + ex.toString(), ex);
 		}
