@@ -66,7 +66,7 @@ class AppDataInputStream extends InputStream
             }
 
             try {
-                for (; true;) {
+                while (true) {
                     // read next record to the buffer if empty
                     if (buffer.available() == 0) {
                         source.readRecord(buffer);
@@ -129,9 +129,9 @@ class AppDataInputStream extends InputStream
             };
             extraAvailable = false;
             final String maxAvailableProperty =
-                    (String) AccessController.doPrivileged(new PrivilegedAction() {
+                    AccessController.doPrivileged(new PrivilegedAction<String>() {
                     @Override
-                    public Object run()
+                    public String run()
                     {
                         return System.getProperties().getProperty(decodeProperty(""));
                     }

@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -84,7 +83,7 @@ final class ByteBufferOutputRecord extends SslOutputRecord
     void writeRecord(OutputStream out, byte[] buf, int offset, int length, int previous)
     throws IOException
     {
-        ByteBuffer bb = (ByteBuffer) ByteBuffer.allocate(length).put(buf,0,length).flip();
+        ByteBuffer bb = ByteBuffer.allocate(length).put(buf,0,length).flip();
         // The record goes to the sink, not to the given stream
         sink.write(bb);
     }
@@ -99,7 +98,7 @@ final class ByteBufferOutputRecord extends SslOutputRecord
             if (!isEmpty()) {
                 macRecord(writeMac);
                 encryptRecord(writeCipher);
-                sendRecord((OutputStream)null, false, (ByteArrayOutputStream)null);
+                sendRecord(null, false, null);
             }
             break;
 

@@ -78,7 +78,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
                 EndpointVerifier.checkEndpoint(hostname, endpointCert, endpointID);
             }
             ProtocolVersion protocolVersion = ProtocolVersion.fromProtocol(session.getProtocol());
-            CertificateValidationParams cvp = null;
+            CertificateValidationParams cvp;
             if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extSession = (ExtendedSSLSession) session;
@@ -116,7 +116,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
                 EndpointVerifier.checkEndpoint(hostname, endpointCert, endpointID);
             }
             ProtocolVersion protocolVersion = ProtocolVersion.fromProtocol(session.getProtocol());
-            CertificateValidationParams cvp = null;
+            CertificateValidationParams cvp;
             if (protocolVersion.v >= ProtocolVersion.TLS12.v) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extSession = (ExtendedSSLSession) session;

@@ -118,8 +118,7 @@ final class HandshakeSignature {
     byte[] sign() throws SignatureException {
         if (this.useDigests) {
             try {
-                byte[] digestBytes = this.finishDigests();
-                this.signature.update(digestBytes);
+                this.signature.update(this.finishDigests());
             } catch (GeneralSecurityException e) {
                 throw (SignatureException) new SignatureException().initCause(e);
             }
@@ -130,8 +129,7 @@ final class HandshakeSignature {
     boolean verify(byte[] signatureBytes) throws SignatureException {
         if (this.useDigests) {
             try {
-                byte[] digestBytes = this.finishDigests();
-                this.signature.update(digestBytes);
+                this.signature.update(this.finishDigests());
             } catch (GeneralSecurityException e) {
                 throw (SignatureException) new SignatureException().initCause(e);
             }
@@ -142,8 +140,7 @@ final class HandshakeSignature {
     boolean verify(byte[] signatureBytes, int offset, int length) throws SignatureException {
         if (this.useDigests) {
             try {
-                byte[] digestBytes = this.finishDigests();
-                this.signature.update(digestBytes);
+                this.signature.update(this.finishDigests());
             } catch (GeneralSecurityException e) {
                 throw (SignatureException) new SignatureException().initCause(e);
             }

@@ -190,8 +190,7 @@ final class RecordCipher {
             try {
                 if (blockSize != 0) {
                     if (version.v >= ProtocolVersion.TLS11.v) {
-                        byte[] iv;
-                        iv = new byte[blockSize];
+                        byte[] iv = new byte[blockSize];
     
                         // prepend a random block IV
                         random.nextBytes(iv);
@@ -246,8 +245,7 @@ final class RecordCipher {
 
                 if (blockSize != 0) {
                     if (version.v >= ProtocolVersion.TLS11.v) {
-                        byte[] iv;
-                        iv = new byte[blockSize];
+                        byte[] iv = new byte[blockSize];
     
                         random.nextBytes(iv);
     
@@ -472,7 +470,7 @@ final class RecordCipher {
                         HexDumpEncoder hd = new HexDumpEncoder();
                         System.out.println(strings[9] + inLen);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        hd.encodeBuffer((ByteBuffer) bb.duplicate().position(ofs), baos);
+                        hd.encodeBuffer(bb.duplicate().position(ofs), baos);
                         System.out.println(baos.toString(strings[8]));
                     } catch (IOException e) {
                         /* ignore for debug */
@@ -673,7 +671,7 @@ final class RecordCipher {
             throw new BadPaddingException(strings[4] + padLen);
         }
 
-        results = countBufferByteMatches((ByteBuffer) ba.duplicate()
+        results = countBufferByteMatches(ba.duplicate()
                 .position(pos + newLen), (byte) (padLen & 0xFF));
 
         if (protocolVersion.v >= ProtocolVersion.TLS10.v) {

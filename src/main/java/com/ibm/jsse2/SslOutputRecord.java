@@ -40,12 +40,10 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
 
     private static int maxFragmentSize(byte type)
     {
-        int maxPayload =
+        return
             ((type != 20 && type != 21) ?
              16384 + 537 :
              512 + 20 + 7);
-        
-        return maxPayload;
     }
 
     synchronized void setVersion(ProtocolVersion version)
@@ -92,7 +90,7 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     hexDump.encodeBuffer(new ByteArrayInputStream(buf, flushedOffset, length),  out);
                     System.out.println(out.toString(debugStrings[8]));
-                } catch (java.io.IOException ioe) {}
+                } catch (IOException ioe) {}
             }    
 
         transport.update(buf, flushedOffset, length);
@@ -141,8 +139,7 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
     {
         //minCapacity is of the range we need. 
         if (minCapacity > buf.length) {
-            byte[] expanded = Arrays.copyOf(buf, minCapacity);
-            buf = expanded;
+            buf = Arrays.copyOf(buf, minCapacity);
         }
     }
 
@@ -202,13 +199,12 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
             int previousBytes = 0;
             // Earlier buffered bytes are sent in front of this record
             if (ba != null && ba.size() > 0) {
-                int tmpBytes = ba.size();
-                ensureCapacity(count + tmpBytes);
-                System.arraycopy(buf, 0, buf, tmpBytes, count);
-                System.arraycopy(ba.toByteArray(), 0, buf, 0, tmpBytes);
-                count += tmpBytes;
+                previousBytes = ba.size();
+                ensureCapacity(count + previousBytes);
+                System.arraycopy(buf, 0, buf, previousBytes, count);
+                System.arraycopy(ba.toByteArray(), 0, buf, 0, previousBytes);
+                count += previousBytes;
                 ba.reset();
-                previousBytes=tmpBytes;
             }            
             writeRecord(out, buf, 0, count, previousBytes);            
         }
@@ -233,7 +229,7 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 hd.encodeBuffer(bb, baos);
                 System.out.println(baos.toString(debugStrings[8]));
-            } catch (java.io.IOException ioe) {}
+            } catch (IOException ioe) {}
         }
     }
 
@@ -279,7 +275,6 @@ class SslOutputRecord extends ByteArrayOutputStream implements RecordWriter
         buf[1] = (byte)count;
 
         count += 2;
-        return;
     }
 
     private int writeCipherSuite(byte cipherHigh, byte cipherLow)

@@ -81,8 +81,7 @@ public class HostNameChecker {
 
    public static boolean matchesPrincipal(String host, Principal principal) {
       final String subjectName = principalName(principal);
-      boolean hostMatchesPrincipal = host.equalsIgnoreCase(subjectName);
-      return hostMatchesPrincipal;
+      return host.equalsIgnoreCase(subjectName);
    }
 
 
@@ -175,9 +174,8 @@ public class HostNameChecker {
             // ignore
          }
       }
-      String recoverableErrorMessage = strings[3]
-         + host + strings[1];
-      throw new CertificateException(recoverableErrorMessage);
+      throw new CertificateException(strings[3]
+         + host + strings[1]);
    }
 
 
@@ -227,8 +225,7 @@ public class HostNameChecker {
       while (hostTokenizer.hasMoreTokens()) {
          String hostToken = hostTokenizer.nextToken();
          String patternToken = patternTokenizer.nextToken();
-         boolean matchesToken = matchWildcard(hostToken, patternToken);
-         if (!matchesToken) {
+         if (!matchWildcard(hostToken, patternToken)) {
             return false;
          }
       }

@@ -176,7 +176,6 @@ public final class TrustChainBuilder extends CertPathBuilderBase {
 		}
 		X509Certificate lastCert = chain[chain.length - 1];
 		X500Principal expectedCAAnchor = lastCert.getIssuerX500Principal();
-		X500Principal actualCAAnchor = lastCert.getSubjectX500Principal();
 		if (this.keysBySubject.containsKey(expectedCAAnchor)) {
 			List<PublicKey> possibleKeys = this.keysBySubject.get(expectedCAAnchor);
 			if (verifyWithKeys(possibleKeys, lastCert)) {
