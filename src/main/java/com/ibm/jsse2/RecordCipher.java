@@ -887,9 +887,9 @@ final class RecordCipher {
         System.arraycopy(recordData,8,authTagAndCipherText, 0, authTagAndCipherText.length);
         
         // Build the AAD over the ciphertext length, without the 16-byte auth tag
-        byte[] aad = buildAad(sequence.getBytes(), contentType, authTagAndCipherText.length-16);
+        byte[] aad = buildAad(sequence.getBytes(), contentType, authTagAndCipherText.length-TAG_LENGTH);
         
-        byte[] plaintext = new byte[authTagAndCipherText.length-16];
+        byte[] plaintext = new byte[authTagAndCipherText.length-TAG_LENGTH];
         
         if (debug != null && Debug.isOn(strings[1])) {
             HexDumpEncoder hd = new HexDumpEncoder();
@@ -930,7 +930,7 @@ final class RecordCipher {
             dump(hd, plaintext);
         }
         
-        int outLen = len -8 -16;
+        int outLen = len -8 -TAG_LENGTH;
         
         System.arraycopy(plaintext, 0, b, ofs, plaintext.length);
         
